@@ -17,8 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 /**
  * Runs each job of HBaseJdbcClient against an HBase mini cluster whose region servers load
@@ -68,11 +67,7 @@ public class HBaseJdbcClientTest
     {
         create("UPSERTED");
         client.upsert("UPSERTED", COLUMNS, ImmutableMap.<String, Object>of("ID", "a", "AGE", 7));
-        List<Map<String, Object>> rows = client.query("select ID, NAME, AGE from UPSERTED");
-        assertEquals(1, rows.size());
-        assertEquals("a", rows.get(0).get("ID"));
-        assertNull(rows.get(0).get("NAME"));
-        assertEquals(7, rows.get(0).get("AGE"));
+        assertEquals(Lists.newArrayList(row("a", null, 7)), client.query("select ID, NAME, AGE from UPSERTED"));
     }
 
     @Test
@@ -111,14 +106,7 @@ public class HBaseJdbcClientTest
     {
         create("DROPPED");
         assertFalse(client.dropTable("DROPPED"));
-        try
-        {
-            client.query("select * from DROPPED");
-            fail("a dropped table was still queried");
-        }
-        catch(SQLException expected)
-        {
-        }
+        assertThrows(SQLException.class, () -> client.query("select * from DROPPED"));
     }
 
     @Test
@@ -129,43 +117,17 @@ public class HBaseJdbcClientTest
         other.connect();
         assertEquals(Collections.singletonList(ImmutableMap.of("N", 1)), other.query("select 1 as N"));
         other.close();
-        try
-        {
-            other.query("select 1 as N");
-            fail("a closed client still handed out a connection");
-        }
-        catch(SQLException expected)
-        {
-        }
+        assertThrows(SQLException.class, () -> other.query("select 1 as N"));
     }
 
     @Test
     public void argumentsAreChecked()
     {
-        assertRejected(() -> client.createTable(""));
-        assertRejected(() -> client.upsert("T", Collections.<String>emptyList(), row("a", null, null)));
-        assertRejected(() -> client.upsert("T", COLUMNS, null));
-        assertRejected(() -> client.batchUpsert("T", COLUMNS, Collections.<Map<String, Object>>emptyList()));
-    }
-
-    private interface Call
-    {
-        void run() throws Exception;
-    }
-
-    private static void assertRejected(Call call)
-    {
-        try
-        {
-            call.run();
-            fail("bad arguments were accepted");
-        }
-        catch(IllegalArgumentException expected)
-        {
-        }
-        catch(Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        assertThrows(IllegalArgumentException.class, () -> client.createTable(""));
+        assertThrows(IllegalArgumentException.class,
+                () -> client.upsert("T", Collections.<String>emptyList(), row("a", null, null)));
+        assertThrows(IllegalArgumentException.class, () -> client.upsert("T", COLUMNS, null));
+        assertThrows(IllegalArgumentException.class,
+                () -> client.batchUpsert("T", COLUMNS, Collections.<Map<String, Object>>emptyList()));
     }
 }
