@@ -96,7 +96,7 @@ public class HBaseJdbcClient implements AutoCloseable
         logger.debug("create HBase JDBC connection from url: {}", url);
         dataSource.setUrl(url);
         dataSource.setDriverClassName(DRIVER_CLASS);
-        dataSource.setMaxActive(maxActive);;
+        dataSource.setMaxActive(maxActive);
         dataSource.setInitialSize(initialSize);
         dataSource.setMaxWait(maxWait);
         dataSource.setMinIdle(minIdle);
