@@ -197,8 +197,8 @@ public class HBaseJdbcClient implements AutoCloseable
         {
             sb.append(column).append(", ");
         }
-        // Removes the trailing ", "; columns [ID, NAME] give "upsert into T (ID, NAME) values (?,
-        // ?)".
+        // Removes the trailing ", ";
+        // columns [ID, NAME] give "upsert into T (ID, NAME) values (?, ?)".
         sb.delete(sb.length() - 2,sb.length());
         sb.append(") values (");
         for(int i = 0; i < columns.size(); i++)
